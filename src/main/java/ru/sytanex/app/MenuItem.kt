@@ -1,0 +1,6 @@
+package ru.sytanex.app
+
+/**
+ * Data class, so equality and copy cover all four strings.
+ */
+data class MenuItem(val key: String, val title: String, val icon: String, val path: String)
