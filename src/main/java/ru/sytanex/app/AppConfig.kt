@@ -65,8 +65,9 @@ data class AppConfig(
                 conn.connectTimeout = 6000
                 conn.readTimeout = 6000
                 val body = conn.inputStream.bufferedReader().use { it.readText() }
+                val config = parse(body)   // битый ответ не должен затирать кэш
                 prefs.edit().putString("json", body).putLong("at", System.currentTimeMillis()).apply()
-                return parse(body)
+                return config
             } catch (e: Exception) {
                 prefs.getString("json", null)?.let { runCatching { return parse(it) } }
             }

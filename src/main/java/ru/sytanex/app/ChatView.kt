@@ -42,10 +42,10 @@ import org.json.JSONObject
  */
 class ChatView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : LinearLayout(context, attrs) {
 
-    private val scroll = ScrollView(context)
+    val scroll = ScrollView(context)
     private val list = LinearLayout(context)
     private val empty = TextView(context)
-    private val input = EditText(context)
+    val input = EditText(context)
     private val statusView = TextView(context)
     private var lastId = 0
     private var loadedOnce = false
@@ -128,7 +128,7 @@ class ChatView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
         try { RingtoneManager.getRingtone(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))?.play() } catch (_: Exception) {}
     }
 
-    private fun load() {
+    fun load() {
         val token = LoginActivity.deviceToken(context) ?: return
         thread {
             try {
@@ -179,16 +179,8 @@ class ChatView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
                 setOnClickListener { it.context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
             }
             bubble.addView(iv, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT))
-            // Load the thumbnail off the UI thread; drop the result if the view
-            // has been detached in the meantime.
-            thread {
-                try {
-                    val conn = URL(url).openConnection() as HttpURLConnection
-                    conn.connectTimeout = 8000; conn.readTimeout = 8000
-                    val bmp = conn.inputStream.use { BitmapFactory.decodeStream(it) }
-                    if (bmp != null) post { if (iv.parent != null) iv.setImageBitmap(bmp) }
-                } catch (_: Exception) {}
-            }
+            // Load the thumbnail off the UI thread.
+            thread(block = ChatViewAddImageTask(url, this, iv))
         }
         if (body.isNotEmpty()) bubble.addView(TextView(context).apply {
             text = body; textSize = 14f
@@ -213,18 +205,7 @@ class ChatView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
         val token = LoginActivity.deviceToken(context) ?: return
         if (text.isEmpty()) return
         input.setText("")
-        thread {
-            try {
-                val conn = URL("https://api.helpdesk.example/api/v1/app/chat").openConnection() as HttpURLConnection
-                conn.requestMethod = "POST"; conn.doOutput = true
-                conn.setRequestProperty("X-Device-Token", token)
-                conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-                conn.connectTimeout = 10000; conn.readTimeout = 10000
-                conn.outputStream.use { it.write(JSONObject().put("message", text).toString().toByteArray()) }
-                conn.responseCode
-            } catch (_: Exception) {}
-            post { load() }
-        }
+        thread(block = ChatViewSendTask(token, this, text))
     }
 
     /** Read a picked image, downscale+JPEG, and upload it as a chat message. */
