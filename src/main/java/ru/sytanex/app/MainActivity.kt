@@ -23,6 +23,7 @@ import androidx.core.content.FileProvider
 
 import java.io.File
 import java.net.URL
+import java.security.DigestInputStream
 import java.security.MessageDigest
 
 import kotlin.concurrent.thread
@@ -181,8 +182,9 @@ class MainActivity : Activity() {
             val file = File(cacheDir, "updates/update.apk")
             try {
                 file.parentFile?.mkdirs()
-                URL(c.apkUrl).openStream().use { input -> file.outputStream().use { input.copyTo(it) } }
-                val sha = MessageDigest.getInstance("SHA-256").digest(file.readBytes()).joinToString("") { "%02x".format(it) }
+                val md = MessageDigest.getInstance("SHA-256")   // считаем по ходу загрузки
+                DigestInputStream(URL(c.apkUrl).openStream(), md).use { input -> file.outputStream().use { input.copyTo(it) } }
+                val sha = md.digest().joinToString("") { "%02x".format(it) }
                 if (c.apkSha256.isNotBlank() && !sha.equals(c.apkSha256, ignoreCase = true)) {
                     file.delete()
                     runOnUiThread { Toast.makeText(this, "Файл обновления повреждён, установка отменена", Toast.LENGTH_LONG).show() }
