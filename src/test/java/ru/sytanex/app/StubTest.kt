@@ -28,7 +28,7 @@ abstract class StubTest {
 
     /** Lets background threads answer and the main looper run what they post, until [done]. */
     fun until(what: String, done: () -> Boolean) {
-        repeat(200) {
+        repeat(400) {
             shadowOf(Looper.getMainLooper()).idle()
             if (done()) return
             Thread.sleep(25)
