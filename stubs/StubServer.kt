@@ -105,7 +105,10 @@ class StubServer {
                 val type = ex.requestHeaders.getFirst("Content-Type") ?: ""
                 val m = if (type.startsWith("multipart/")) {
                     val image = multipartPart(body, type.substringAfter("boundary=")) ?: return json(ex, 400, error("Нет картинки"))
-                    message(true, "", "https://api.helpdesk.example/api/v1/app/chat/image/${lastId + 1}").also { images[it.getInt("id")] = image }
+                    message(true, "", null).also { m ->
+                        images[m.getInt("id")] = image
+                        m.put("image_url", "https://api.helpdesk.example/api/v1/app/chat/image/${m.getInt("id")}")
+                    }
                 } else {
                     val text = form(String(body))["body"].orEmpty().trim()
                     if (text.isEmpty()) return json(ex, 400, error("Пустое сообщение"))
