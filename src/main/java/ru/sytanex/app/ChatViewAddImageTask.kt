@@ -10,7 +10,7 @@ class ChatViewAddImageTask(private val imageUrl: String, private val chatView: C
       try {
         // Decoding runs on the calling thread; only setting the bitmap and scrolling are posted to
         // the UI.
-        val bmp = BitmapFactory.decodeStream(URL(imageUrl).openStream())
+        val bmp = URL(imageUrl).openStream().use { BitmapFactory.decodeStream(it) }
         // The scroll is queued after the bitmap is set, so it runs once the image is in place.
         chatView.post { iv.setImageBitmap(bmp); chatView.scroll.post { chatView.scroll.fullScroll(View.FOCUS_DOWN) } }
       } catch (e: Exception) {}

@@ -17,9 +17,8 @@ class ChatViewSendTask(private val token: String, private val chatView: ChatView
         c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
         // The text is sent form-encoded as a single body field.
         c.outputStream.use { it.write(("body=" + URLEncoder.encode(text, "UTF-8")).toByteArray()) }
-        // Reading responseCode completes the request; any HTTP status counts as success, and only
-        // an exception sets failed.
-        c.responseCode
+        // Reading responseCode completes the request; an error status or an exception sets failed.
+        if (c.responseCode !in 200..299) failed = true
       } catch (e: Exception) {
         failed = true
       }

@@ -62,6 +62,9 @@ class ChatTest : StubTest() {
         send("Не потеряйся")
         until("the text back in the input") { chat.input.text.toString() == "Не потеряйся" }
         server.start()
+        server.tokens.clear()   // an error status
+        send("Снова")
+        until("the text back again") { chat.input.text.toString() == "Снова" }
     }
 
     @Test
