@@ -3,8 +3,6 @@ package ru.sytanex.app
 import java.net.HttpURLConnection
 import java.net.URL
 
-import kotlin.text.take
-
 import org.json.JSONObject
 
 class LoginActivityReportTask(private val text: String) : () -> Unit {

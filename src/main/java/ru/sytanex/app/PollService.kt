@@ -44,12 +44,11 @@ class PollService : Service() {
         if (!running) {
             running = true
             // Само-гашение: если выключили тумблер или вышли из аккаунта — службу останавливаем.
-            val service = this
             Thread {
                 while (running) {
                     // Checked on every cycle, so logging out or turning the switch off stops the
                     // service within one poll interval.
-                    if (!LoginActivity.isLoggedIn(service) || !isEnabled(service)) { stopSelf(); return@Thread }
+                    if (!LoginActivity.isLoggedIn(this) || !isEnabled(this)) { stopSelf(); return@Thread }
                     // A failed poll does not end the loop.
                     try { PushPoller.poll(applicationContext) } catch (_: Exception) {}
                     // pollSeconds is in seconds: 30 gives a 30000 ms sleep. An interrupt ends the
