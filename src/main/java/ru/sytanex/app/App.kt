@@ -12,7 +12,7 @@ class App : Application() {
         val prev = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { t, e ->
             try {
-                crash.writeText("v1.3.3 android " + android.os.Build.VERSION.SDK_INT + " " + android.os.Build.MODEL +
+                crash.writeText("v" + BuildConfig.VERSION_NAME + " android " + android.os.Build.VERSION.SDK_INT + " " + android.os.Build.MODEL +
                     "\n" + e.stackTraceToString().take(2800))
             } catch (_: Exception) {}
             prev?.uncaughtException(t, e)

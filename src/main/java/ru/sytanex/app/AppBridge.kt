@@ -11,7 +11,7 @@ import android.webkit.JavascriptInterface
 class AppBridge(private val activity: Activity) {
 
     @JavascriptInterface
-    fun version(): String = "1.3.3"
+    fun version(): String = BuildConfig.VERSION_NAME
 
     @JavascriptInterface
     fun isBackground(): Boolean = PollService.isEnabled(activity)
